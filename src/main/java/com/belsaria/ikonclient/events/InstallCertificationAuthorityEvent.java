@@ -1,0 +1,8 @@
+package com.belsaria.ikonclient.events;
+
+/**
+ * Has no fields; the event type alone carries the meaning.
+ */
+public class InstallCertificationAuthorityEvent {
+
+}

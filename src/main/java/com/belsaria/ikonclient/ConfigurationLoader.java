@@ -1,7 +1,7 @@
 package com.belsaria.ikonclient;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.belsaria.ikonclient.objects.BaseProject;
 import com.belsaria.ikonclient.objects.Configuration;

@@ -2,7 +2,7 @@ package com.belsaria.ikonclient;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;

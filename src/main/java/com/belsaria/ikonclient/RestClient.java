@@ -2,7 +2,7 @@ package com.belsaria.ikonclient;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import com.belsaria.ikonclient.objects.Configuration;

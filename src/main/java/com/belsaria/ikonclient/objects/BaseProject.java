@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.belsaria.ikonclient.ConfigurationLoader;
 import com.belsaria.ikonclient.ConnectivityBroadcastReceiver;

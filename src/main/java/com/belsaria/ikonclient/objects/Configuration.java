@@ -39,6 +39,7 @@ public class Configuration {
             object = new JSONObject();
             object.put(TAG_DB_IS_REQUIRED, dbIsRequired());
             object.put(TAG_DB_RELATIVE_PATH, getDbRelativePath());
+            object.put(TAG_IS_JS_RELOAD_SUPPORTED, isJsReloadSupported());
             object.put(TAG_SHOW_FAVOURITES_IN_CONTEXT_MENU, showFavouritesInContextMenu());
             if (getDownloadHTML() != null)
                 object.put(TAG_DOWNLOAD_HTML, getDownloadHTML().getObject());

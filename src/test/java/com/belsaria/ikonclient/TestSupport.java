@@ -1,0 +1,100 @@
+package com.belsaria.ikonclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.belsaria.ikonclient.database.DatabaseHelper;
+import com.belsaria.ikonclient.objects.BaseProject;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.server.IkonServer;
+
+/** What the tests share: a fresh database, the device's network, the server stand-in. */
+final class TestSupport {
+    static final String HOME_SSID = "home";
+
+    private TestSupport() {
+    }
+
+    /** DatabaseHelper's instance outlives a test; the next one gets a fresh database. */
+    static void resetDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        DatabaseHelper old = (DatabaseHelper) instance.get(null);
+        if (old != null) old.close();
+        instance.set(null, null);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device on the Wi-Fi network ssid, with the address 127.0.0.1. */
+    static void connectWifi(String ssid) throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        WifiManager wifiManager = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+    }
+
+    /** A project on the home network pointing at 127.0.0.1:port. */
+    static long createProject(String label, int port) {
+        ContentValues values = new ContentValues();
+        values.put("label", label);
+        values.put("username", "user");
+        values.put("password", "secret");
+        values.put("host", "127.0.0.1");
+        values.put("port", port);
+        values.put("https", false);
+        values.put("ssid", "[\"" + HOME_SSID + "\"]");
+        values.put("remoteHost", "127.0.0.1");
+        values.put("remotePort", port);
+        values.put("remoteHttps", false);
+        BaseProject project = DatabaseHelper.getInstance(context()).createProject(values);
+        return project.getIdentifier();
+    }
+
+    static IkonServer startServer() throws Exception {
+        IkonServer server = new IkonServer(0, new File("stubs/server/site"));
+        server.start();
+        return server;
+    }
+
+    /** Cordova gives its web view the id 100. */
+    static WebView webView(Activity activity) {
+        return (WebView) activity.findViewById(100);
+    }
+
+    /** Runs the main looper until condition holds, for at most 20 s. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

@@ -3,6 +3,17 @@ package com.belsaria.ikonclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.preference.DialogPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -96,5 +107,54 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView projectList(Activity activity) {
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    /** Taps row position of MainActivity's project list, as a user selects a project. */
+    static void select(Activity activity, int position) {
+        ListView list = projectList(activity);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The options menu as the activity and its fragments build and prepare it. */
+    static Menu optionsMenu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    static void clickMenu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** Opens the preference's dialog from the list of the preference fragment it is in. */
+    static Dialog openPreference(PreferenceFragment fragment, String key) {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        Preference preference = fragment.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        idle();
+        return ((DialogPreference) preference).getDialog();
+    }
+
+    /** Types text into a text preference's dialog and presses OK. */
+    static void enter(PreferenceFragment fragment, String key, String text) {
+        AlertDialog dialog = (AlertDialog) openPreference(fragment, key);
+        ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

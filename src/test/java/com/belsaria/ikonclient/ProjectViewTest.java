@@ -1,19 +1,30 @@
 package com.belsaria.ikonclient;
 
+import static com.belsaria.ikonclient.TestSupport.idle;
+import static com.belsaria.ikonclient.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.belsaria.ikonclient.database.DatabaseHelper;
 import com.belsaria.ikonclient.objects.BaseProject;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -22,12 +33,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.IkonServer;
 
+/** Starting a project from MainActivity, and the project view against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectViewTest {
     private IkonServer server;
+    private MainActivity main;
+    private Intent started;
+    private ActivityController<IkonCordovaActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -41,33 +59,153 @@ public class ProjectViewTest {
         server.stop();
     }
 
-    /** Selects row position of MainActivity's list and taps its start button. */
-    static Intent startFromList(MainActivity activity, int position) throws Exception {
-        final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(position).findViewById(R.id.action).performClick();
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    private static BaseProject project(long id) {
+        return DatabaseHelper.getInstance(TestSupport.context()).getProject(id);
+    }
+
+    /** Launches MainActivity, selects the only project, taps its start button and opens what it started. */
+    private IkonCordovaActivity start() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.select(main, 1);
+        TestSupport.projectList(main).getChildAt(1).findViewById(R.id.action).performClick();
+        started = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(IkonCordovaActivity.class, started).setup();
+        return controller.get();
+    }
+
+    /** Starts the project and waits until its page is being loaded. */
+    private IkonCordovaActivity load() throws Exception {
+        final IkonCordovaActivity activity = start();
+        final TextView progress = (TextView) activity.findViewById(R.id.progressText);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getText().toString().equals(activity.getString(R.string.message_loading_project));
+            }
+        });
+        assertFalse(activity.isFinishing());
+        return activity;
+    }
+
+    /** The project view ends with an error: MainActivity shows it. */
+    private String errorShownByMain(final IkonCordovaActivity activity) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return activity.isFinishing(); }
+        });
+        assertEquals(IkonCordovaActivity.RESULT_ERROR, shadowOf(activity).getResultCode());
+        shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        idle();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("error");
+        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String lastUrl(IkonCordovaActivity activity) throws Exception {
+        return shadowOf(TestSupport.webView(activity)).getLastLoadedUrl();
     }
 
     @Test
-    public void startLoadsTheProjectFromTheServer() throws Exception {
-        long id = TestSupport.createProject("Home", server.getPort());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent intent = startFromList(main, 1);
-        assertEquals(id, intent.getLongExtra("project_id", -1));
+    public void anInvalidProjectShowsItsFirstProblem() {
+        TestSupport.createProject("Home", server.getPort());
+        ContentValues values = new ContentValues();
+        values.put("password", "");
+        DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.select(main, 1);
+        TestSupport.projectList(main).getChildAt(1).findViewById(R.id.action).performClick();
+        idle();
 
-        final IkonCordovaActivity activity = Robolectric.buildActivity(IkonCordovaActivity.class, intent).setup().get();
-        final BaseProject project = DatabaseHelper.getInstance(activity).getProject(id);
-        final File index = new File(project.getPath(), "www/suite/index.html");
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return index.exists(); }
-        });
-        TextView progress = (TextView) activity.findViewById(R.id.progressText);
-        assertEquals(activity.getString(R.string.message_loading_project), progress.getText().toString());
-        assertTrue(project.getConfigurationFile().exists());
-        assertTrue(project.getDatabaseFile().exists());
-        WebView webView = TestSupport.webView(activity);
-        assertEquals("file://" + index.getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("error");
+        assertEquals(main.getString(R.string.invalid_project_password),
+                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void startLoadsFromTheServerThenFromTheProjectsFiles() throws Exception {
+        long id = TestSupport.createProject("Home", server.getPort());
+        IkonCordovaActivity activity = load();
+        assertEquals(id, started.getLongExtra("project_id", -1));
+        assertEquals(id, TestSupport.context().getSharedPreferences("ClientPrefs", 0).getLong("pref_default_project", -1));
+        File index = new File(project(id).getPath(), "www/suite/index.html");
+        assertEquals("file://" + index.getAbsolutePath(), lastUrl(activity));
+        assertTrue(project(id).getConfigurationFile().exists());
+        assertTrue(project(id).getDatabaseFile().exists());
+        controller.pause().stop().destroy();
+
+        server.stop();
+        load();
+    }
+
+    @Test
+    public void aServerErrorAndAnUnreachableHostEndInMainActivitysErrorDialog() throws Exception {
+        File site = Files.createTempDirectory("site").toFile();
+        Files.copy(new File("stubs/server/site/configuration.json").toPath(), new File(site, "configuration.json").toPath());
+        IkonServer withoutDatabase = new IkonServer(0, site);
+        withoutDatabase.start();
+        long id = TestSupport.createProject("Home", withoutDatabase.getPort());
+        assertEquals(TestSupport.context().getString(R.string.error_network), errorShownByMain(start()));
+        withoutDatabase.stop();
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ContentValues values = new ContentValues();
+        values.put("port", closed.getLocalPort());
+        DatabaseHelper.getInstance(TestSupport.context()).getProject(id);
+        DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
+        project(id).clear();
+        assertFalse(errorShownByMain(start()).isEmpty());
+    }
+
+    @Test
+    public void toolbarClearHasMainActivityClearAndRestartTheProject() throws Exception {
+        long id = TestSupport.createProject("Home", server.getPort());
+        IkonCordovaActivity activity = load();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_clear, 0);
+        assertEquals(IkonCordovaActivity.RESULT_RELOAD, shadowOf(activity).getResultCode());
+
+        shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertFalse(project(id).getPath().exists());
+        assertEquals(id, shadowOf(main).getNextStartedActivityForResult().intent.getLongExtra("project_id", -1));
+    }
+
+    @Test
+    public void backShowsTheToolbarThenLeaves() throws Exception {
+        TestSupport.createProject("Home", server.getPort());
+        IkonCordovaActivity activity = start();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(back);
+        assertEquals(activity.getString(R.string.warn_exit), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.dispatchKeyEvent(back);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        TestSupport.createProject("Home", server.getPort());
+        IkonCordovaActivity activity = start();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_about, 0);
+        idle();
+        DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("tag_about");
+        TextView message = (TextView) about.getDialog().findViewById(android.R.id.message);
+        assertEquals("Version 2.0.0 (20)", message.getText().toString());
+    }
+
+    @Test
+    public void networkChangeReachesThePageFromACachedConfiguration() throws Exception {
+        TestSupport.createProject("Home", server.getPort());
+        load();
+        controller.pause().stop().destroy();
+        IkonCordovaActivity activity = load();
+
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+        idle();
+        assertEquals("javascript:themeManager.changeNetworkStatus(1)", lastUrl(activity));
     }
 }

@@ -31,6 +31,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -94,9 +96,14 @@ final class TestSupport {
         return server;
     }
 
-    /** Cordova gives its web view the id 100. */
-    static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(100);
+    static CordovaWebView appView(CordovaActivity activity) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        return (CordovaWebView) field.get(activity);
+    }
+
+    static WebView webView(CordovaActivity activity) throws Exception {
+        return (WebView) appView(activity).getView();
     }
 
     /** Runs the main looper until condition holds, for at most 20 s. */

@@ -13,20 +13,37 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belsaria.ikonclient.database.DatabaseHelper;
 import com.belsaria.ikonclient.objects.BaseProject;
+import com.belsaria.ikonclient.plugins.CommunicationPlugin;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,5 +226,100 @@ public class ProjectViewTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
         idle();
         assertEquals("javascript:themeManager.changeNetworkStatus(1)", lastUrl(activity));
+    }
+
+    /** Asks the web view client for url from another thread, as the web view does. */
+    private static WebResourceResponse intercept(final WebViewClient client, final WebView webView, String url)
+            throws Exception {
+        final WebResourceRequest request = request(url);
+        final WebResourceResponse[] response = new WebResourceResponse[1];
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                response[0] = client.shouldInterceptRequest(webView, request);
+            }
+        };
+        thread.start();
+        thread.join();
+        return response[0];
+    }
+
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void communicationPluginServesTheWebApp() throws Exception {
+        long id = TestSupport.createProject("Home", server.getPort());
+        IkonCordovaActivity activity = load();
+        CordovaWebView appView = TestSupport.appView(activity);
+        WebView webView = TestSupport.webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        final PluginResult[] answer = new PluginResult[1];
+        appView.getPluginManager().getPlugin("CommunicationPlugin").execute("getProjectConfiguration",
+                new JSONArray(), new CallbackContext("1", appView) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        answer[0] = result;
+                    }
+                });
+        JSONObject configuration = new JSONObject(answer[0].getStrMessage());
+        assertEquals("127.0.0.1", configuration.getString("private_ip"));
+        assertEquals(String.valueOf(server.getPort()), configuration.getString("private_port"));
+        assertEquals("user", configuration.getString("username"));
+        assertEquals("[\"home\"]", configuration.getJSONArray("ssid").toString());
+        assertEquals(ConnectivityBroadcastReceiver.Status.LOCAL.ordinal(), configuration.getInt("status"));
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "ikonwebapp://show_loadingscreen?message=Wait"));
+        assertEquals("Wait", ((TextView) activity.findViewById(R.id.progressText)).getText().toString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "ikonwebapp://hide_loadingscreen"));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressContainer).getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "ikonwebapp://openURL?url=https://example.org/"));
+        assertEquals(Uri.parse("https://example.org/"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "rtsp://camera.local/stream"));
+        assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
+
+        String themes = project(id).getHostUrl() + "/themes/core/script/cordova/android/";
+        WebResourceResponse bundled = intercept(client, webView, themes + "suites/5/cordova.js");
+        Scanner scanner = new Scanner(bundled.getData(), "UTF-8").useDelimiter("\\A");
+        assertTrue(scanner.next().contains("PLATFORM_VERSION_BUILD_LABEL = '10.1.1'"));
+
+        activity.findViewById(R.id.progressContainer).setVisibility(View.VISIBLE);
+        assertNull(intercept(client, webView, themes + "cordova.js"));
+        idle();
+        assertTrue(CommunicationPlugin.compatibilityMode);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressContainer).getVisibility());
+    }
+
+    @Test
+    public void sslErrorProceedsForLocalContentElseOffersTheCa() throws Exception {
+        long id = TestSupport.createProject("Home", server.getPort());
+        IkonCordovaActivity activity = load();
+        WebView webView = TestSupport.webView(activity);
+        SslErrorHandler local = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, local, null);
+        assertTrue(shadowOf(local).wasProceedCalled());
+
+        ContentValues values = new ContentValues();
+        values.put("useLocalContents", false);
+        project(id);
+        DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
+        SslErrorHandler remote = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, remote, null);
+        assertFalse(shadowOf(remote).wasProceedCalled());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.ssl_error_dialog_body_install_CA),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(shadowOf(remote).wasProceedCalled());
     }
 }

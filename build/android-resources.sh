@@ -42,3 +42,8 @@ aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
+
+# The JVM host (JDK 16+) lacks the class behind javax.security.cert.X509Certificate.getInstance();
+# surefire patches this stand-in into java.base.
+rm -rf "$target/jdk-patch"
+javac -nowarn -d "$target/jdk-patch" stubs/jdk/com/sun/security/cert/internal/x509/X509V1CertImpl.java

@@ -144,8 +144,8 @@ final class TestSupport {
         idle();
     }
 
-    /** Opens the preference's dialog from the list of the preference fragment it is in. */
-    static Dialog openPreference(PreferenceFragment fragment, String key) {
+    /** Taps the preference in the list of the preference fragment it is in. */
+    static void clickPreference(PreferenceFragment fragment, String key) {
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         Preference preference = fragment.findPreference(key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -154,7 +154,12 @@ final class TestSupport {
             }
         }
         idle();
-        return ((DialogPreference) preference).getDialog();
+    }
+
+    /** Opens the preference's dialog as a tap on it does. */
+    static Dialog openPreference(PreferenceFragment fragment, String key) {
+        clickPreference(fragment, key);
+        return ((DialogPreference) fragment.findPreference(key)).getDialog();
     }
 
     /** Types text into a text preference's dialog and presses OK. */

@@ -1,3 +1,4 @@
+// Stand-in for the home-automation server (not rebuilt): serves a site folder on 127.0.0.1.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

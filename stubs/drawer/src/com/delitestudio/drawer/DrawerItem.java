@@ -1,3 +1,4 @@
+// Stand-in for the drawer library com.delitestudio.drawer (not served by any registry).
 package com.delitestudio.drawer;
 
 /**

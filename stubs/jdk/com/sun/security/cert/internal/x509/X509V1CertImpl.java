@@ -1,3 +1,4 @@
+// Stand-in for a JDK class that JDK 16+ no longer ship; used on the Robolectric host only.
 package com.sun.security.cert.internal.x509;
 
 import java.io.ByteArrayInputStream;

@@ -20,9 +20,6 @@ import android.security.KeyChain;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-
 import com.belsaria.ikonclient.objects.TutorialProject;
 
 import java.io.File;
@@ -127,8 +124,7 @@ public class LaunchTest {
         assertTrue(archive.getParentFile().mkdirs() && archive.createNewFile());
         launch();
         TestSupport.clickPreference(openSettings(), "pref_clear_archives");
-        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.shownDialog(activity, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(archive.getParentFile().exists());
     }

@@ -113,9 +113,7 @@ public class ProjectViewTest {
         assertEquals(IkonCordovaActivity.RESULT_ERROR, shadowOf(activity).getResultCode());
         shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         idle();
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
-                main.getSupportFragmentManager().findFragmentByTag("error");
-        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+        return TestSupport.message(TestSupport.shownDialog(main, "error"));
     }
 
     private static String lastUrl(IkonCordovaActivity activity) throws Exception {
@@ -134,10 +132,8 @@ public class ProjectViewTest {
         idle();
 
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
-                main.getSupportFragmentManager().findFragmentByTag("error");
         assertEquals(main.getString(R.string.invalid_project_password),
-                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+                TestSupport.message(TestSupport.shownDialog(main, "error")));
     }
 
     @Test
@@ -170,9 +166,8 @@ public class ProjectViewTest {
         closed.close();
         ContentValues values = new ContentValues();
         values.put("port", closed.getLocalPort());
-        DatabaseHelper.getInstance(TestSupport.context()).getProject(id);
-        DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
         project(id).clear();
+        DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
         assertFalse(errorShownByMain(start()).isEmpty());
     }
 
@@ -209,8 +204,7 @@ public class ProjectViewTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_about, 0);
         idle();
         DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("tag_about");
-        TextView message = (TextView) about.getDialog().findViewById(android.R.id.message);
-        assertEquals("Version 2.0.0 (20)", message.getText().toString());
+        assertEquals("Version 2.0.0 (20)", TestSupport.message(about.getDialog()));
     }
 
     @Test
@@ -316,8 +310,7 @@ public class ProjectViewTest {
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, remote, null);
         assertFalse(shadowOf(remote).wasProceedCalled());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.ssl_error_dialog_body_install_CA),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.ssl_error_dialog_body_install_CA), TestSupport.message(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(shadowOf(remote).wasProceedCalled());

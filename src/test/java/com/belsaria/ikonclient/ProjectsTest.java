@@ -26,9 +26,6 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-
 import com.belsaria.ikonclient.database.DatabaseHelper;
 import com.belsaria.ikonclient.objects.BaseProject;
 
@@ -70,8 +67,7 @@ public class ProjectsTest {
     }
 
     private void answer(String tag, int button) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        TestSupport.shownDialog(activity, tag).getButton(button).performClick();
         idle();
     }
 

@@ -14,6 +14,9 @@ import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -168,5 +171,16 @@ final class TestSupport {
         ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The dialog of the DialogFragment that MainActivity showed under tag. */
+    static androidx.appcompat.app.AlertDialog shownDialog(AppCompatActivity activity, String tag) {
+        androidx.fragment.app.DialogFragment fragment = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return (androidx.appcompat.app.AlertDialog) fragment.getDialog();
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -81,7 +81,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
         return true;
     }
 
-    /** Follows the sensor when the device may rotate, else stays in portrait. */
+    /** Leaves the orientation free when the device may rotate, else keeps portrait. */
     protected void doRequestedOrientation() {
         setRequestedOrientation(canRotate() ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.security.KeyChain;
@@ -47,10 +45,6 @@ public class LaunchTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private SharedPreferences clientPrefs() {
-        return context().getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
-    }
-
     private SettingsFragment openSettings() {
         ListView drawer = (ListView) activity.findViewById(com.delitestudio.drawer.R.id.drawer_list);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
@@ -77,7 +71,7 @@ public class LaunchTest {
 
     @Test
     public void freshLaunchStartsTheDefaultProjectOnlyWithAutostart() {
-        clientPrefs().edit().putLong("pref_default_project", TutorialProject.TUTORIAL_ID).apply();
+        TestSupport.clientPrefs().edit().putLong("pref_default_project", TutorialProject.TUTORIAL_ID).apply();
         launch();
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TutorialProject.TUTORIAL_ID, started.getLongExtra("project_id", 0));
@@ -101,10 +95,10 @@ public class LaunchTest {
     @Test
     public void turningTheTutorialOffDropsItAsDefault() {
         launch();
-        clientPrefs().edit().putLong("pref_default_project", TutorialProject.TUTORIAL_ID).apply();
+        TestSupport.clientPrefs().edit().putLong("pref_default_project", TutorialProject.TUTORIAL_ID).apply();
         SettingsFragment settings = openSettings();
         TestSupport.clickPreference(settings, "pref_tutorial");
-        assertFalse(clientPrefs().contains("pref_default_project"));
+        assertFalse(TestSupport.clientPrefs().contains("pref_default_project"));
     }
 
     @Test

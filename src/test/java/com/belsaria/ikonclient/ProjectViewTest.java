@@ -82,11 +82,16 @@ public class ProjectViewTest {
         return DatabaseHelper.getInstance(TestSupport.context()).getProject(id);
     }
 
-    /** Launches MainActivity, selects the only project, taps its start button and opens what it started. */
-    private IkonCordovaActivity start() {
+    /** Launches MainActivity, selects the only project and taps its start button. */
+    private void tapStart() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.select(main, 1);
         TestSupport.projectList(main).getChildAt(1).findViewById(R.id.action).performClick();
+    }
+
+    /** Taps the only project's start button and opens what it started. */
+    private IkonCordovaActivity start() {
+        tapStart();
         started = shadowOf(main).getNextStartedActivityForResult().intent;
         controller = Robolectric.buildActivity(IkonCordovaActivity.class, started).setup();
         return controller.get();
@@ -126,9 +131,7 @@ public class ProjectViewTest {
         ContentValues values = new ContentValues();
         values.put("password", "");
         DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.select(main, 1);
-        TestSupport.projectList(main).getChildAt(1).findViewById(R.id.action).performClick();
+        tapStart();
         idle();
 
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -141,7 +144,7 @@ public class ProjectViewTest {
         long id = TestSupport.createProject("Home", server.getPort());
         IkonCordovaActivity activity = load();
         assertEquals(id, started.getLongExtra("project_id", -1));
-        assertEquals(id, TestSupport.context().getSharedPreferences("ClientPrefs", 0).getLong("pref_default_project", -1));
+        assertEquals(id, TestSupport.clientPrefs().getLong("pref_default_project", -1));
         File index = new File(project(id).getPath(), "www/suite/index.html");
         assertEquals("file://" + index.getAbsolutePath(), lastUrl(activity));
         assertTrue(project(id).getConfigurationFile().exists());

@@ -15,10 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.EditTextPreference;
@@ -60,10 +58,6 @@ public class ProjectsTest {
 
     private ProjectFragment editor() {
         return (ProjectFragment) activity.getFragmentManager().findFragmentByTag("tag_project");
-    }
-
-    private SharedPreferences clientPrefs() {
-        return context().getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
     }
 
     private void answer(String tag, int button) {
@@ -129,7 +123,7 @@ public class ProjectsTest {
         long id = TestSupport.createProject("Home", 80);
         File folder = database().getProject(id).getPath();
         assertTrue(folder.mkdirs());
-        clientPrefs().edit().putLong("pref_default_project", id).apply();
+        TestSupport.clientPrefs().edit().putLong("pref_default_project", id).apply();
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("pref_autostart_project", false).apply();
         launch();
@@ -144,7 +138,7 @@ public class ProjectsTest {
         answer("delete", DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, database().getProjectsCount());
         assertFalse(folder.exists());
-        assertFalse(clientPrefs().contains("pref_default_project"));
+        assertFalse(TestSupport.clientPrefs().contains("pref_default_project"));
         assertEquals(1, projectList(activity).getCount());
     }
 
@@ -234,7 +228,7 @@ public class ProjectsTest {
         old.close();
 
         assertEquals(2, database().getProjectsCount());
-        assertEquals(2, clientPrefs().getLong("pref_default_project", -1));
+        assertEquals(2, TestSupport.clientPrefs().getLong("pref_default_project", -1));
         BaseProject office = database().getProject(2);
         assertEquals("office.local", office.getLocalHost());
         assertEquals("example.com", office.getRemoteHost());

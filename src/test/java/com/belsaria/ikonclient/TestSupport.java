@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -60,6 +61,10 @@ final class TestSupport {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences clientPrefs() {
+        return context().getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** The device on the Wi-Fi network ssid, with the address 127.0.0.1. */

@@ -19,7 +19,7 @@ public class CertificatesCordovaWebViewClient extends SystemWebViewClient {
     }
 
     @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        EventBus.getDefault().post(new ShowSSLDialogEvent(handler));
+        EventBus.getDefault().post(new ShowSSLDialogEvent(handler, error));
     }
 
     /**

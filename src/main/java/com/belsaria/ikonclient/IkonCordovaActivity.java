@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyChain;
@@ -39,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -135,10 +137,27 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
 
     @Subscribe
     public void onShowSSLDialogEvent(ShowSSLDialogEvent event) {
-        if (project.usingLocalContent()) {
+        if (project.usingLocalContent() && isIssuedByBundledCA(event.error)) {
             event.handler.proceed();
         } else {
             showInstallCADialog(event.handler);
+        }
+    }
+
+    /**
+     * True when the only fault of the server's certificate is an issuer the system does not know,
+     * and that issuer is the bundled CA.
+     */
+    private boolean isIssuedByBundledCA(SslError error) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || error.getPrimaryError() != SslError.SSL_UNTRUSTED
+                || error.hasError(SslError.SSL_IDMISMATCH)) return false;
+        try (InputStream caInput = getResources().openRawResource(R.raw.rootca_v2)) {
+            X509Certificate certificate = error.getCertificate().getX509Certificate();
+            certificate.checkValidity();
+            certificate.verify(CertificateFactory.getInstance("X.509").generateCertificate(caInput).getPublicKey());
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -580,7 +599,7 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
             });
             builder.setNegativeButton(getResources().getString(android.R.string.no), new android.content.DialogInterface.OnClickListener() {
                 public void onClick(android.content.DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
         }

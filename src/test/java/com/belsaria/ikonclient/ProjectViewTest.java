@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -34,6 +36,8 @@ import com.belsaria.ikonclient.plugins.CommunicationPlugin;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -296,26 +300,36 @@ public class ProjectViewTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressContainer).getVisibility());
     }
 
+    /** The web view's SSL error for a server presenting the test certificate name. */
+    private static SslErrorHandler sslError(WebView webView, String name) throws Exception {
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(ProjectViewTest.class.getResourceAsStream("/certificates/" + name));
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), "https://server.local/"));
+        return handler;
+    }
+
     @Test
-    public void sslErrorProceedsForLocalContentElseOffersTheCa() throws Exception {
+    public void sslErrorProceedsForLocalContentFromTheBundledCaElseOffersTheCa() throws Exception {
         long id = TestSupport.createProject("Home", server.getPort());
         IkonCordovaActivity activity = load();
         WebView webView = TestSupport.webView(activity);
-        SslErrorHandler local = Shadow.newInstanceOf(SslErrorHandler.class);
-        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, local, null);
-        assertTrue(shadowOf(local).wasProceedCalled());
+        assertTrue(shadowOf(sslError(webView, "signed-by-rootca.pem")).wasProceedCalled());
+        assertFalse(shadowOf(sslError(webView, "self-signed.pem")).wasProceedCalled());
+        ShadowDialog.getLatestDialog().dismiss();
 
         ContentValues values = new ContentValues();
         values.put("useLocalContents", false);
         project(id);
         DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
-        SslErrorHandler remote = Shadow.newInstanceOf(SslErrorHandler.class);
-        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, remote, null);
+        SslErrorHandler remote = sslError(webView, "signed-by-rootca.pem");
         assertFalse(shadowOf(remote).wasProceedCalled());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.ssl_error_dialog_body_install_CA), TestSupport.message(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(shadowOf(remote).wasProceedCalled());
+        assertFalse(shadowOf(remote).wasProceedCalled());
+        assertTrue(shadowOf(remote).wasCancelCalled());
     }
 }

@@ -25,8 +25,8 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
         DISCONNECTED
     }
 
-    private static Context mContext;
-    private static ConnectivityChangeListener mListener;
+    private Context mContext;
+    private ConnectivityChangeListener mListener;
 
     public ConnectivityBroadcastReceiver(Context context, ConnectivityChangeListener listener) {
         mContext = context;
@@ -53,6 +53,8 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
                             final SSID currentSSID = new SSID(getCurrentSSID(context));
                             final boolean isLocal = SSIDs.contains(currentSSID);
                             mListener.connectivityChanged(isLocal ? Status.LOCAL : Status.REMOTE);
+                        } else {
+                            mListener.connectivityChanged(Status.REMOTE);
                         }
 
                         break;
@@ -70,7 +72,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
                         break;
                 }
 
-            } else if (receiverIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)) {
+            } else if (receiverIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 mListener.connectivityChanged(Status.DISCONNECTED);
             }
         } else if (receiverIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)) {

@@ -221,12 +221,26 @@ public class ProjectViewTest {
         controller.pause().stop().destroy();
         IkonCordovaActivity activity = load();
 
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+        // Wi-Fi with no home networks saved is remote, as getStatus says.
+        ContentValues values = new ContentValues();
+        values.putNull("ssid");
+        DatabaseHelper.getInstance(TestSupport.context()).updateCurrentProject(values);
+        activity.sendBroadcast(wifi(NetworkInfo.State.CONNECTED));
         idle();
         assertEquals("javascript:themeManager.changeNetworkStatus(1)", lastUrl(activity));
+
+        // Wi-Fi leaving while another network stays is no disconnection; losing all of them is.
+        activity.sendBroadcast(wifi(NetworkInfo.State.DISCONNECTED));
+        idle();
+        assertEquals("javascript:themeManager.changeNetworkStatus(1)", lastUrl(activity));
+        activity.sendBroadcast(wifi(NetworkInfo.State.DISCONNECTED).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        idle();
+        assertEquals("javascript:themeManager.changeNetworkStatus(2)", lastUrl(activity));
+    }
+
+    private static Intent wifi(NetworkInfo.State state) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
     }
 
     /** Asks the web view client for url from another thread, as the web view does. */

@@ -68,6 +68,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
      * TAG_SCAN_PROJECT is both the camera permission request code and the scan result code.
      */
     static final int CORDOVA_ACTIVITY_REQUEST_CODE = 1;
+    static final int INSTALL_CA_REQUEST_CODE = 2;
     /**
      * These tags travel in the confirm dialog bundle under "tag" and select the action in
      * onPositiveSelected.
@@ -482,7 +483,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
             intent.putExtra(KeyChain.EXTRA_CERTIFICATE, X509Certificate.getInstance(cert).
                     getEncoded());
             intent.putExtra(KeyChain.EXTRA_NAME, getString(R.string.ca_name));
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, INSTALL_CA_REQUEST_CODE);
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
         }

@@ -74,6 +74,13 @@ public class EditorTest {
         assertEquals("[\"home\",\"office\",\"cabin\"]",
                 DatabaseHelper.getInstance(context()).getProjectString(1, "ssid", null));
         assertEquals("home, office, cabin", editor().findPreference("ssid").getSummary());
+
+        // A typed network is neither current nor configured; it stays chosen the next time.
+        dialog = (AlertDialog) TestSupport.openPreference(editor(), "ssid");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[\"home\",\"office\",\"cabin\"]",
+                DatabaseHelper.getInstance(context()).getProjectString(1, "ssid", null));
     }
 
     @Test

@@ -110,6 +110,10 @@ public class LaunchTest {
         byte[] expected = CertificateFactory.getInstance("X.509").generateCertificate(bundled).getEncoded();
         assertTrue(Arrays.equals(expected, install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE)));
         assertEquals(context().getString(R.string.ca_name), install.getStringExtra(KeyChain.EXTRA_NAME));
+
+        // The installer's answer carries no data, and is no scan result.
+        shadowOf(activity).receiveResult(install, Activity.RESULT_OK, null);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 
             Document document = docBuilder.parse(fin, null);
+            fin.close();
 
             NodeList nodeList = document.getElementsByTagName("statement");
             int lengthNodeList = nodeList.getLength();

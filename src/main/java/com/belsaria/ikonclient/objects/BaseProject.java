@@ -45,8 +45,9 @@ public abstract class BaseProject {
     public BaseProject(@NonNull Context context, JSONObject object) throws JSONException {
         this(context, object.getInt("id"));
 
-        JSONObject configurationObject = object.getJSONObject("configuration");
-        this.configuration = new Configuration(configurationObject);
+        // getObject leaves "configuration" out while none is loaded.
+        JSONObject configurationObject = object.optJSONObject("configuration");
+        if (configurationObject != null) this.configuration = new Configuration(configurationObject);
     }
 
     /**

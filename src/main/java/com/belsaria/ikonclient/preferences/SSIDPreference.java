@@ -119,7 +119,8 @@ class SSIDPreference extends DialogPreference {
 	}
 
 	private List<SSID> getSavedSSID() {
-		// Rebuilt each time the dialog opens; with no Wi-Fi connection it stays empty.
+		// Rebuilt each time the dialog opens; with no Wi-Fi connection it holds only the saved
+		// networks.
 		mList = new ArrayList<SSID>();
 		try {
 			ConnectivityManager cm = (ConnectivityManager) getContext()
@@ -167,6 +168,17 @@ class SSIDPreference extends DialogPreference {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+		}
+
+		// Saved networks that are neither current nor configured stay listed and checked.
+		if (mLastSSIDs != null) {
+			for (SSID saved : mLastSSIDs) {
+				if (!mList.contains(saved)) {
+					SSID ssid = new SSID(saved.getName());
+					ssid.setChecked(true);
+					mList.add(ssid);
+				}
+			}
 		}
 
 		return mList;

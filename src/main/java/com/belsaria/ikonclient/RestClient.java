@@ -207,6 +207,7 @@ public class RestClient {
                         });
                     }
                 } else {
+                    response.close();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -230,7 +231,7 @@ public class RestClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.onLoadDatabaseFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, e instanceof SSLException, false, getExceptionMessage(e));
+                        handler.onLoadDatabaseFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, e instanceof SSLException, e instanceof SocketTimeoutException, getExceptionMessage(e));
                     }
                 });
             }
@@ -252,7 +253,7 @@ public class RestClient {
                         while ((count = input.read(data)) != -1) {
                             total += count;
                             output.write(data, 0, count);
-                            final double progress = (double) total / fileLength;
+                            final double progress = fileLength > 0 ? (double) total / fileLength : 0;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -271,15 +272,16 @@ public class RestClient {
                                 handler.onLoadDatabaseSucceeded(file);
                             }
                         });
-                    } catch (Exception ignored) {
+                    } catch (final Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.onLoadDatabaseFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, true, context.getString(R.string.error_timed_out));
+                                handler.onLoadDatabaseFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, e instanceof SocketTimeoutException, getExceptionMessage(e));
                             }
                         });
                     }
                 } else {
+                    response.close();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -305,7 +307,7 @@ public class RestClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, e instanceof SSLException, false, getExceptionMessage(e));
+                        handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, e instanceof SSLException, e instanceof SocketTimeoutException, getExceptionMessage(e));
                     }
                 });
             }
@@ -327,7 +329,7 @@ public class RestClient {
                         while ((count = input.read(data)) != -1) {
                             total += count;
                             output.write(data, 0, count);
-                            final double progress = (double) total / fileLength;
+                            final double progress = fileLength > 0 ? (double) total / fileLength : 0;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -346,15 +348,16 @@ public class RestClient {
                                 handler.onLoadSuiteSucceeded(file);
                             }
                         });
-                    } catch (Exception ignored) {
+                    } catch (final Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, true, context.getString(R.string.error_timed_out));
+                                handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, e instanceof SocketTimeoutException, getExceptionMessage(e));
                             }
                         });
                     }
                 } else {
+                    response.close();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

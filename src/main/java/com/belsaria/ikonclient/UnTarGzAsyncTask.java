@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -42,6 +43,10 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
                 if (isCancelled()) break;
                 String s = entry.getName().replace("./", "");
                 File file = new File(tempDir, s);
+                String path = file.getCanonicalPath(), root = tempDir.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("Entry outside the archive's folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     dirChecker(file);
                 } else {

@@ -125,8 +125,11 @@ public class ConfigurationLoader implements RestClient.LoadConfigurationHandler 
                 try {
                     out.write(configuration.toString());
                 } finally {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
         } catch (IOException ignored) {

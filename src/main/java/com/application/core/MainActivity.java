@@ -80,7 +80,7 @@ implements ProjectsFragment.ProjectsFragmentListener,
 
 	static final int SCAN_PROJECT_REQUEST_CODE = 0;
 	private static SaveOnSharedStorageEvent.DownloadedProject mDownloadedProject;
-	private static BaseProject.OnPermissionRequest mOnPermissionRequest;
+	private BaseProject.OnPermissionRequest mOnPermissionRequest;
 
 	@Override
 	public void onDrawerActivityCreated(Bundle savedInstanceState)
@@ -428,7 +428,7 @@ implements ProjectsFragment.ProjectsFragmentListener,
 						}
 						catch (Exception e)
 						{
-							Log.e(TAG, e.getLocalizedMessage());
+							Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
 						}
 					}
 				}

@@ -110,6 +110,7 @@ public class RestClient {
         try {
             InputStream inStream = this.context.getResources().openRawResource(R.raw.rootca_v2);
             String concatenatedCertificates = readString(inStream);
+            inStream.close();
             String[] certArrayConcatenated = concatenatedCertificates.split("-----BEGIN CERTIFICATE-----");
             ArrayList<InputStream> inputStreamArrayList = new ArrayList<>();
             for (int i = 1; i < certArrayConcatenated.length; i += 1) {
@@ -234,6 +235,7 @@ public class RestClient {
                         });
                     }
                 } else {
+                    response.close();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -287,7 +289,7 @@ public class RestClient {
                         while ((count = originalInput.read(data)) != -1) {
                             handledTotal += count;
                             output.write(data, 0, count);
-                            final double progress = (double)handledTotal / size;
+                            final double progress = size > 0 ? (double)handledTotal / size : 0;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -305,16 +307,17 @@ public class RestClient {
                                 handler.onLoadDatabaseSucceeded(handledFile);
                             }
                         });
-                    } catch (Exception e) {
+                    } catch (final Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 handler.onLoadDatabaseFailed(
-                                        500, false, true, context.getString(R.string.error_timed_out));
+                                        500, false, e instanceof SocketTimeoutException, getExceptionMessage(e));
                             }
                         });
                     }
                 } else {
+                    response.close();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -379,7 +382,7 @@ public class RestClient {
                         while ((count = originalInput.read(data)) != -1) {
                             handledTotal += count;
                             output.write(data, 0, count);
-                            final double progress = (double)handledTotal / size;
+                            final double progress = size > 0 ? (double)handledTotal / size : 0;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -397,16 +400,17 @@ public class RestClient {
                                 handler.onLoadSuiteSucceeded(handledFile);
                             }
                         });
-                    } catch (Exception e) {
+                    } catch (final Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 handler.onLoadSuiteFailed(
-                                        500, false, true, context.getString(R.string.error_timed_out));
+                                        500, false, e instanceof SocketTimeoutException, getExceptionMessage(e));
                             }
                         });
                     }
                 } else {
+                    response.close();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -162,7 +162,7 @@ public abstract class BaseProject {
     }
 
     private File getArchiveFile() {
-        return new File(getPath(), mConfiguration.getDownloadHTML().getTag() + ".tar.gz");
+        return new File(getArchivesPath(mContext), mConfiguration.getDownloadHTML().getTag() + ".tar.gz");
     }
 
     private File getSuiteDirectory() {

@@ -170,7 +170,9 @@ public class CommunicationPlugin extends CordovaPlugin {
                                 BaseProject currentProject = DatabaseHelper.getInstance(cordova.getActivity()).getCurrentProject();
                                 // The callback receives a JSON-encoded string, or the literal
                                 // "null" when the script returns nothing.
-                                currentProject.setSessionId(unescapeJsonString(value));
+                                if (currentProject != null) {
+                                    currentProject.setSessionId(unescapeJsonString(value));
+                                }
                             }
                         });
 

@@ -585,8 +585,8 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
                 }
             });
         } else {
-            // Step 2.b. CA is not installed, if the user continue there will be a problem with authentication
-            // but maybe the user would like to continue anyway. Just warn him about CA installation.
+            // Step 2.b. CA is not installed: warn the user about CA installation. Yes installs it and
+            // continues; no refuses the certificate.
             builder.setMessage(getResources().getString(R.string.ssl_error_dialog_body_install_CA));
             builder.setPositiveButton(getResources().getString(android.R.string.yes), new android.content.DialogInterface.OnClickListener() {
                 public void onClick(android.content.DialogInterface dialog, int which) {

@@ -125,8 +125,11 @@ public class ConfigurationLoader implements RestClient.LoadConfigurationHandler 
                 try {
                     fileWriter.write(configuration.toString());
                 } finally {
-                    fileWriter.flush();
-                    fileWriter.close();
+                    try {
+                        fileWriter.flush();
+                    } finally {
+                        fileWriter.close();
+                    }
                 }
 
             }

@@ -76,6 +76,13 @@ public class ProjectsFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Closes the last cursor; onActivityCreated loads a new one with the next view.
+        adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {

@@ -80,7 +80,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
     @Override
     public void onDrawerActivityCreated(Bundle bundle) {
         super.onDrawerActivityCreated(bundle);
-        setFooterText(String.format(getString(R.string.version), "2.0.0", 20));
+        setFooterText(String.format(getString(R.string.version), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         FragmentManager fm = getFragmentManager();
         // Add the list only on first creation. After a restore, the fragment manager has already
@@ -92,8 +92,8 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
         // Autostart only on a fresh launch, not on recreation after rotation. -1 means no default
         // project has been stored.
         if (bundle == null && SettingsFragment.getAutostartProject(this)) {
-            SharedPreferences prefs = getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
-            long projectId = prefs.getLong("pref_default_project", -1L);
+            SharedPreferences prefs = getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
+            long projectId = prefs.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1L);
             if (projectId != -1L) startProject(projectId);
         }
     }
@@ -133,11 +133,11 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
             // project list.
             case 1:
                 fragment = new SettingsFragment();
-                tag = "tag_settings_fragment";
+                tag = SettingsFragment.TAG_SETTINGS_FRAGMENT;
                 break;
             default:
                 fragment = new ProjectsFragment();
-                tag = "tag_projects_fragment";
+                tag = ProjectsFragment.TAG_PROJECTS_FRAGMENT;
                 break;
         }
 
@@ -170,7 +170,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
     public void onProjectAdd() {
         Log.d(TAG, "onProjectAdd()");
         getFragmentManager().beginTransaction().replace(R.id.content_frame,
-                new ProjectFragment(), "tag_project")
+                new ProjectFragment(), ProjectFragment.TAG_PROJECT)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null)
                 .commit();
     }
@@ -215,7 +215,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
     public void onProjectEdit(long id) {
         Log.d(TAG, "onProjectEdit(" + id + ")");
         getFragmentManager().beginTransaction().replace(R.id.content_frame,
-                ProjectFragment.newInstance(id), "tag_project")
+                ProjectFragment.newInstance(id), ProjectFragment.TAG_PROJECT)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null)
                 .commit();
     }
@@ -271,10 +271,10 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
         // The editor is found by the tag it was added with. If it is gone, the chosen address is
         // dropped but the list is still popped.
         ProjectFragment fragment = (ProjectFragment)getFragmentManager().
-                findFragmentByTag("tag_project");
+                findFragmentByTag(ProjectFragment.TAG_PROJECT);
         if (fragment != null) {
             DatabaseEditTextPreference host = (DatabaseEditTextPreference)
-                    fragment.findPreference("host");
+                    fragment.findPreference(ProjectFragment.KEY_PREF_HOST);
             // Only the IP text is filled in. The port of the picked address is not used.
             host.setText(address.getAddress().getHostAddress());
         }
@@ -359,16 +359,17 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
                 break;
             case CORDOVA_ACTIVITY_REQUEST_CODE:
                 switch (resultCode) {
-                    // Result 1 reports an error, using the "message" extra or a generic text if it
-                    // is empty. Result 2 asks for the project to be cleared and launched again.
-                    case 1:
+                    // RESULT_ERROR reports an error, using the "message" extra or a generic text if
+                    // it is empty. RESULT_RELOAD asks for the project to be cleared and launched
+                    // again.
+                    case IkonCordovaActivity.RESULT_ERROR:
                         String message = data.getStringExtra("message");
                         if (message == null || message.isEmpty())
                             message = getString(R.string.error_unknown);
                         ErrorDialogFragment.newInstance(getString(R.string.error_title), message).
                                 show(getSupportFragmentManager(), "error");
                         break;
-                    case 2:
+                    case IkonCordovaActivity.RESULT_RELOAD:
                         // A missing id gives -1, and the project is still cleared and started with
                         // that id.
                         long id = data.getLongExtra("project_id", -1L);
@@ -407,8 +408,8 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
 
     @Subscribe
     public void onStartProjectEvent(StartProjectEvent event) {
-        SharedPreferences prefs = getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
-        prefs.edit().putLong("pref_default_project", event.id).apply();
+        SharedPreferences prefs = getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs.edit().putLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, event.id).apply();
         startProject(event.id);
     }
 
@@ -445,11 +446,11 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
      * fragment currently shown.
      */
     private void deleteProjects(long[] ids) {
-        SharedPreferences prefs = getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
         for (long id : ids) {
             BaseProject.newInstance(this, id).clear();
-            if (prefs.getLong("pref_default_project", -1L) == id) {
-                prefs.edit().remove("pref_default_project").apply();
+            if (prefs.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1L) == id) {
+                prefs.edit().remove(SettingsFragment.KEY_PREF_DEFAULT_PROJECT).apply();
             }
         }
 

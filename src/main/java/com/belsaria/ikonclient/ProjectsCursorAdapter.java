@@ -30,7 +30,7 @@ class ProjectsCursorAdapter extends SimpleCursorAdapter {
         ImageView isDefault = (ImageView) view.findViewById(R.id.is_default);
         // The default project id is read from shared preferences, with -1 meaning no default,
         // which never equals a row id.
-        final long projectId = context.getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE).getLong("pref_default_project", -1);
+        final long projectId = context.getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE).getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1);
         isDefault.setVisibility((projectId == id) ? View.VISIBLE : View.GONE);
         ImageButton action = (ImageButton) view.findViewById(R.id.action);
         TextView label = (TextView) view.findViewById(R.id.label);

@@ -146,8 +146,8 @@ public class ProjectsFragment extends ListFragment {
                 retValue = true;
                 break;
             case R.id.projects_qrcode:
-                // The argument 0 is passed as the result code when opening the QR code flow.
-                listener.onProjectQrCode(0);
+                // The scan's tag is also the camera permission's request code.
+                listener.onProjectQrCode(MainActivity.TAG_SCAN_PROJECT);
                 retValue = true;
                 break;
             case R.id.edit:
@@ -183,7 +183,7 @@ public class ProjectsFragment extends ListFragment {
     }
 
     public SharedPreferences getPreferences() {
-        return getActivity().getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
+        return getActivity().getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private BaseProject getSelectedProject() {
@@ -218,7 +218,7 @@ public class ProjectsFragment extends ListFragment {
 
         void onProjectAdd();
 
-        void onProjectQrCode(int resultCode);
+        void onProjectQrCode(int tag);
     }
 
 }

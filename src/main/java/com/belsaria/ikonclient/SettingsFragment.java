@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import com.belsaria.ikonclient.events.ClearArchivesEvent;
 import com.belsaria.ikonclient.events.InstallCertificationAuthorityEvent;
 import com.belsaria.ikonclient.events.RequestOrientationEvent;
+import com.belsaria.ikonclient.objects.TutorialProject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -102,8 +103,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             case KEY_PREF_TUTORIAL: {
                 SharedPreferences preferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 long defaultProject = preferences.getLong(KEY_PREF_DEFAULT_PROJECT, -1L);
-                // -2 marks the tutorial project as default
-                if (defaultProject == -2L) {
+                if (defaultProject == TutorialProject.TUTORIAL_ID) {
                     preferences.edit().remove(KEY_PREF_DEFAULT_PROJECT).apply();
                 }
                 break;

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.belsaria.ikonclient.MainApplication;
 import com.belsaria.ikonclient.R;
+import com.belsaria.ikonclient.SettingsFragment;
 import com.belsaria.ikonclient.objects.BaseProject;
 import com.belsaria.ikonclient.objects.TutorialProject;
 
@@ -98,8 +99,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (cursor != null) {
                         try {
                             if (cursor.moveToFirst()) {
-                                context.getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE)
-                                        .edit().putLong("pref_default_project", cursor.getLong(0)).apply();
+                                context.getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE)
+                                        .edit().putLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, cursor.getLong(0)).apply();
                             }
                         } finally {
                             cursor.close();
@@ -299,7 +300,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private boolean showTutorial() {
         // Requires both the application flag and the user preference, which defaults to on.
-        return MainApplication.hasTutorial() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_tutorial", true);
+        return MainApplication.hasTutorial() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsFragment.KEY_PREF_TUTORIAL, true);
     }
 
 }

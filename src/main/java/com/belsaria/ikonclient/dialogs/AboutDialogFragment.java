@@ -10,6 +10,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
+import com.belsaria.ikonclient.BuildConfig;
 import com.belsaria.ikonclient.R;
 
 public class AboutDialogFragment extends DialogFragment {
@@ -27,7 +28,7 @@ public class AboutDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String message = String.format(getString(R.string.version), "2.0.0", Integer.valueOf(20));
+        String message = String.format(getString(R.string.version), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
 
         String site = getString(R.string.app_site);
         String email = getString(R.string.app_email);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import androidx.annotation.NonNull;
 
+import com.belsaria.ikonclient.BuildConfig;
 import com.belsaria.ikonclient.ConfigurationLoader;
 import com.belsaria.ikonclient.ConnectivityBroadcastReceiver;
 import com.belsaria.ikonclient.R;
@@ -51,11 +52,12 @@ public abstract class BaseProject {
     }
 
     /**
-     * The id -2 is reserved for the tutorial project; every other id is treated as a database row.
+     * The id TutorialProject.TUTORIAL_ID is reserved for the tutorial project; every other id is
+     * treated as a database row.
      */
     public static BaseProject newInstance(@NonNull Context context, long identifier) {
         BaseProject project;
-        if (identifier == -2) {
+        if (identifier == TutorialProject.TUTORIAL_ID) {
             project = new TutorialProject(context);
         } else {
             project = new Project(context, identifier);
@@ -442,8 +444,8 @@ public abstract class BaseProject {
             object.put("password", getPassword());
             if (getSSIDs() != null) object.put("ssid", getSSIDs().getArray());
             object.put("status", ConnectivityBroadcastReceiver.getStatus(context, getSSIDs()).ordinal());
-            object.put("version_code", 20);
-            object.put("version_name", "2.0.0");
+            object.put("version_code", BuildConfig.VERSION_CODE);
+            object.put("version_name", BuildConfig.VERSION_NAME);
         } catch (JSONException e) {
             object = null;
         }

@@ -190,7 +190,7 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
         ViewGroup parent = (ViewGroup) appView.getView().getParent();
         View custom = getLayoutInflater().inflate(R.layout.view_custom, parent);
         progressContainer = custom.findViewById(R.id.progressContainer);
-        toolbar = (Toolbar) custom.findViewById(R.id.toolbar);
+        toolbar = custom.findViewById(R.id.toolbar);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -455,12 +455,12 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
     }
 
     public void setProgressText(CharSequence text) {
-        TextView progressText = (TextView) progressContainer.findViewById(R.id.progressText);
+        TextView progressText = progressContainer.findViewById(R.id.progressText);
         progressText.setText(text);
     }
 
     public void setProgressText(int resid) {
-        TextView progressText = (TextView) progressContainer.findViewById(R.id.progressText);
+        TextView progressText = progressContainer.findViewById(R.id.progressText);
         progressText.setText(resid);
     }
 
@@ -579,8 +579,8 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
         if (isRootCAInstalled()) {
             // Step 2.a. CA already installed, if the user continue, will be no more certificate problems.
             builder.setMessage(getResources().getString(R.string.ssl_error_dialog_body_update_server_crt));
-            builder.setPositiveButton(getResources().getString(R.string.ssl_error_dialog_continue), new android.content.DialogInterface.OnClickListener() {
-                public void onClick(android.content.DialogInterface dialog, int which) {
+            builder.setPositiveButton(getResources().getString(R.string.ssl_error_dialog_continue), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     handler.proceed();
                 }
             });
@@ -588,8 +588,8 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
             // Step 2.b. CA is not installed: warn the user about CA installation. Yes installs it and
             // continues; no refuses the certificate.
             builder.setMessage(getResources().getString(R.string.ssl_error_dialog_body_install_CA));
-            builder.setPositiveButton(getResources().getString(android.R.string.yes), new android.content.DialogInterface.OnClickListener() {
-                public void onClick(android.content.DialogInterface dialog, int which) {
+            builder.setPositiveButton(getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     if (!isRootCAInstalled()) {
                         installCertificates();
                     }
@@ -597,8 +597,8 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
                     handler.proceed();
                 }
             });
-            builder.setNegativeButton(getResources().getString(android.R.string.no), new android.content.DialogInterface.OnClickListener() {
-                public void onClick(android.content.DialogInterface dialog, int which) {
+            builder.setNegativeButton(getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
                 }
             });
@@ -616,7 +616,7 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
                 Enumeration<String> aliases = ks.aliases();
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
-                    java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) ks.getCertificate(alias);
+                    X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 
                     if (cert.getIssuerDN().getName().contains(getString(R.string.ca_issuer)))
                         return true;

@@ -27,13 +27,13 @@ class ProjectsCursorAdapter extends SimpleCursorAdapter {
     public void bindView(View view, final Context context, Cursor cursor) {
         super.bindView(view, context, cursor);
         final long id = cursor.getLong(cursor.getColumnIndex("_id"));
-        ImageView isDefault = (ImageView) view.findViewById(R.id.is_default);
+        ImageView isDefault = view.findViewById(R.id.is_default);
         // The default project id is read from shared preferences, with -1 meaning no default,
         // which never equals a row id.
         final long projectId = context.getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE).getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1);
         isDefault.setVisibility((projectId == id) ? View.VISIBLE : View.GONE);
-        ImageButton action = (ImageButton) view.findViewById(R.id.action);
-        TextView label = (TextView) view.findViewById(R.id.label);
+        ImageButton action = view.findViewById(R.id.action);
+        TextView label = view.findViewById(R.id.label);
         // Rows are recycled, so both branches reset visibility, listener and colors; skipping one
         // would leak the activated look into other rows.
         if(view.isActivated()) {

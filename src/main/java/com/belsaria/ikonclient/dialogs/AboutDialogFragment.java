@@ -16,9 +16,7 @@ import com.belsaria.ikonclient.R;
 public class AboutDialogFragment extends DialogFragment {
 
     public static AboutDialogFragment newInstance() {
-        AboutDialogFragment frag = new AboutDialogFragment();
-
-        return frag;
+        return new AboutDialogFragment();
     }
 
     /**
@@ -60,7 +58,7 @@ public class AboutDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        TextView textMessage = (TextView) getDialog().findViewById(android.R.id.message);
+        TextView textMessage = getDialog().findViewById(android.R.id.message);
 
         textMessage.setMovementMethod(LinkMovementMethod.getInstance());
     }

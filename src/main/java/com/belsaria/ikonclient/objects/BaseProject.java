@@ -404,8 +404,6 @@ public abstract class BaseProject {
      * error, and the loop then fails.
      */
     private static boolean deleteRecursive(File fileOrDirectory) {
-        boolean deleted = false;
-
         if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
                 if (!deleteRecursive(child)) {
@@ -414,9 +412,7 @@ public abstract class BaseProject {
             }
         }
 
-        deleted = fileOrDirectory.delete();
-
-        return deleted;
+        return fileOrDirectory.delete();
     }
 
     public static boolean deleteArchives(Context context) {

@@ -233,7 +233,7 @@ public class CommunicationPlugin extends CordovaPlugin {
 
     private void openCamera(Uri uri) {
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
             getContext().startActivity(intent);
         } catch (Exception e) {

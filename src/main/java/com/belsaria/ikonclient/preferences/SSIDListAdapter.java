@@ -56,17 +56,17 @@ class SSIDListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.singlerow_ssid_new, parent, false);
 		}
-		TextView ssidTextView = (TextView) convertView
+		TextView ssidTextView = convertView
 				.findViewById(R.id.home_network);
 		ssidTextView.setText(getItem(position).getName());
 
-		TextView connectedNetworkTextView = (TextView) convertView
+		TextView connectedNetworkTextView = convertView
 				.findViewById(R.id.connected_network);
 		// INVISIBLE keeps the row height equal whether or not the network is current.
 		connectedNetworkTextView.setVisibility(getItem(position).isCurrent() ? View.VISIBLE
 				: View.INVISIBLE);
 
-		CheckBox checkButton = (CheckBox) convertView
+		CheckBox checkButton = convertView
 				.findViewById(R.id.chkselect);
 		checkButton.setChecked(getItem(position).isChecked());
 		// A new listener is set each time so a recycled checkbox toggles the item for its current

@@ -45,9 +45,9 @@ class SSIDPreference extends DialogPreference {
 	protected View onCreateDialogView() {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.ssiddialog, null);
 
-		ListView lstssid = ((ListView) view.findViewById(R.id.lstssid));
+		ListView lstssid = view.findViewById(R.id.lstssid);
 		lstssid.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		txtmanualssid = ((EditText) view.findViewById(R.id.txtmanualssid));
+		txtmanualssid = view.findViewById(R.id.txtmanualssid);
 
 		// The adapter shares mList, so checkbox changes are visible to getSSIDs when the dialog
 		// closes.

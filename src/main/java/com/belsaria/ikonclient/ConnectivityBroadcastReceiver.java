@@ -47,11 +47,11 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
                 switch (networkInfo.getType()) {
                     case ConnectivityManager.TYPE_WIFI:
 
-                        final SSIDs SSIDs = getSavedSSIDs(context);
+                        final SSIDs savedSSIDs = getSavedSSIDs(context);
 
-                        if (SSIDs != null) {
+                        if (savedSSIDs != null) {
                             final SSID currentSSID = new SSID(getCurrentSSID(context));
-                            final boolean isLocal = SSIDs.contains(currentSSID);
+                            final boolean isLocal = savedSSIDs.contains(currentSSID);
                             mListener.connectivityChanged(isLocal ? Status.LOCAL : Status.REMOTE);
                         } else {
                             mListener.connectivityChanged(Status.REMOTE);
@@ -75,7 +75,6 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
             } else if (receiverIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 mListener.connectivityChanged(Status.DISCONNECTED);
             }
-        } else if (receiverIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)) {
         }
 
     }

@@ -376,10 +376,10 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
     }
 
     @Override
-    public void onDatabaseFailed(String errorMessage, boolean isSslCertificateError, boolean justConfig) {
+    public void onDatabaseFailed(String errorMessage, boolean isSslCertificateError, boolean retry) {
         if (isSslCertificateError) {
             showAcceptOrDeclineCertificateDialog();
-        } else if (justConfig) {
+        } else if (retry) {
             showRetryDialog();
         } else {
             Intent returnIntent = new Intent();
@@ -402,10 +402,10 @@ public class IkonCordovaActivity extends CordovaActivity implements BaseProject.
     }
 
     @Override
-    public void onLoadSuiteFailed(int httpStatusCode, boolean isSslCertificateError, boolean justConfig, String errorMessage) {
+    public void onLoadSuiteFailed(int httpStatusCode, boolean isSslCertificateError, boolean retry, String errorMessage) {
         if (isSslCertificateError) {
             showAcceptOrDeclineCertificateDialog();
-        } else if (justConfig) {
+        } else if (retry) {
             showRetryDialog();
         } else {
             showRegenerateSuiteDialog();

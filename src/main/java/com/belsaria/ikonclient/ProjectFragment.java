@@ -354,8 +354,8 @@ public class ProjectFragment extends PreferenceFragment implements Preference.On
 			case KEY_PREF_SSID:
 				// The new SSID value arrives as a String and is parsed before it is formatted for
 				// display.
-				SSIDs ssIDs = Project.toSSIDs((String) newValue);
-				preference.setSummary(Project.printableSSIDs(ssIDs));
+				SSIDs ssids = Project.toSSIDs((String) newValue);
+				preference.setSummary(Project.printableSSIDs(ssids));
 				break;
             default:
                 break;

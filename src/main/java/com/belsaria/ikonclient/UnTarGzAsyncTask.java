@@ -41,8 +41,8 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
             TarArchiveEntry entry;
             while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
                 if (isCancelled()) break;
-                String s = entry.getName().replace("./", "");
-                File file = new File(tempDir, s);
+                String name = entry.getName().replace("./", "");
+                File file = new File(tempDir, name);
                 String path = file.getCanonicalPath(), root = tempDir.getCanonicalPath();
                 if (!path.equals(root) && !path.startsWith(root + File.separator)) {
                     throw new IOException("Entry outside the archive's folder: " + entry.getName());

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The project list's jobs, through MainActivity as a user reaches them. */
+/** The project list's actions, through MainActivity as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
     private MainActivity activity;

@@ -317,8 +317,8 @@ public abstract class BaseProject {
                 }
 
                 @Override
-                public void onLoadDatabaseFailed(int statusCode, boolean sslCertificateError, boolean retry, String content) {
-                    handler.onDatabaseFailed(content, sslCertificateError, retry);
+                public void onLoadDatabaseFailed(int statusCode, boolean sslCertificateError, boolean retry, String message) {
+                    handler.onDatabaseFailed(message, sslCertificateError, retry);
                 }
 
             });
@@ -329,7 +329,7 @@ public abstract class BaseProject {
         void onLoadSuiteSucceeded(File file);
         void onLoadSuiteProgress(double progress);
         void onExtractSuiteProgress(int progress);
-        void onLoadSuiteFailed(int status, boolean sslCertificateError, boolean retry, String content);
+        void onLoadSuiteFailed(int status, boolean sslCertificateError, boolean retry, String message);
     }
 
     /**
@@ -369,8 +369,8 @@ public abstract class BaseProject {
                     }
 
                     @Override
-                    public void onLoadSuiteFailed(int statusCode, boolean sslCertificateError, boolean retry, String content) {
-                        handler.onLoadSuiteFailed(statusCode, sslCertificateError, retry, content);
+                    public void onLoadSuiteFailed(int statusCode, boolean sslCertificateError, boolean retry, String message) {
+                        handler.onLoadSuiteFailed(statusCode, sslCertificateError, retry, message);
                     }
 
                 });

@@ -21,8 +21,8 @@ public class Configuration {
         this.dbRelativePath = object.optString(TAG_DB_RELATIVE_PATH);
         this.isJsReloadSupported = object.optBoolean(TAG_IS_JS_RELOAD_SUPPORTED);
         this.showFavouritesInContextMenu = object.getBoolean(TAG_SHOW_FAVOURITES_IN_CONTEXT_MENU);
-        JSONObject optDowloadHTML = object.optJSONObject(TAG_DOWNLOAD_HTML);
-        this.downloadHTML = optDowloadHTML == null ? null : new LocalContent(optDowloadHTML);
+        JSONObject downloadHTMLObject = object.optJSONObject(TAG_DOWNLOAD_HTML);
+        this.downloadHTML = downloadHTMLObject == null ? null : new LocalContent(downloadHTMLObject);
     }
 
     public Configuration() {

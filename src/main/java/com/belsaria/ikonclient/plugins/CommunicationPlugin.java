@@ -279,8 +279,8 @@ public class CommunicationPlugin extends CordovaPlugin {
                 doc = Jsoup.parse(new File(uri.getPath()), "UTF-8", "");
             }
             Elements elements = doc.head().select("meta[http-equiv=Content-Security-Policy]");
-            String e = elements.attr("content");
-            String[] directives = e.split(";");
+            String content = elements.attr("content");
+            String[] directives = content.split(";");
             ArrayList<String> res = new ArrayList<>();
             for (String directive : directives) {
                 directive = directive.trim();

@@ -51,8 +51,8 @@ class SSIDPreference extends DialogPreference {
 
 		// The adapter shares mList, so checkbox changes are visible to getSSIDs when the dialog
 		// closes.
-		SSIDListAdapter mAdapter = new SSIDListAdapter(getContext(), getSavedSSID());
-		lstssid.setAdapter(mAdapter);
+		SSIDListAdapter adapter = new SSIDListAdapter(getContext(), getSavedSSID());
+		lstssid.setAdapter(adapter);
 		lstssid.requestFocus();
 
 		return view;
@@ -83,10 +83,10 @@ class SSIDPreference extends DialogPreference {
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		// Falls back to the in-memory selection when nothing is persisted.
-		String _default = mLastSSIDs == null ? null : mLastSSIDs.getArray().toString();
+		String lastValue = mLastSSIDs == null ? null : mLastSSIDs.getArray().toString();
 		String value = null;
 		if (restoreValue) {
-			value = getPersistedString(_default);
+			value = getPersistedString(lastValue);
 		} else {
 			value = (String) defaultValue;
 		}

@@ -116,8 +116,8 @@ implements ProjectsFragment.ProjectsFragmentListener,
 	
 	private void loadProjectAtStartup(Activity activity) {
 		// In case it autostarts, start it automatically
-		SharedPreferences sp = getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
-		long defaultProjectId = sp.getLong("pref_default_project", -1);
+		SharedPreferences sp = getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
+		long defaultProjectId = sp.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1);
 		if (SettingsFragment.getAutostartProject(activity) && defaultProjectId != -1) {
 			startProject(defaultProjectId);
 		}
@@ -475,13 +475,13 @@ implements ProjectsFragment.ProjectsFragmentListener,
 	}
 
 	private void saveAndStartProject(long projectId) {
-		SharedPreferences sp = getSharedPreferences("ClientPrefs",
+		SharedPreferences sp = getSharedPreferences(SettingsFragment.PREFS_NAME,
 				Context.MODE_PRIVATE);
-		long old = sp.getLong("pref_default_project", -1);
+		long old = sp.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1);
 		if (projectId != old) {
 			WebStorage.getInstance().deleteAllData();
 		}
-		sp.edit().putLong("pref_default_project", projectId).apply();
+		sp.edit().putLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, projectId).apply();
 
 		startProject(projectId);
 	}
@@ -634,13 +634,13 @@ implements ProjectsFragment.ProjectsFragmentListener,
 			return;
 		}
 
-		SharedPreferences sp = getSharedPreferences("ClientPrefs",
+		SharedPreferences sp = getSharedPreferences(SettingsFragment.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		for (long projectId : projectIds)
 		{
 			BaseProject.newInstance(this, projectId).clear();
-			if (sp.getLong("pref_default_project", -1) == projectId) {
-				sp.edit().remove("pref_default_project").apply();
+			if (sp.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1) == projectId) {
+				sp.edit().remove(SettingsFragment.KEY_PREF_DEFAULT_PROJECT).apply();
 			}
 		}
 

@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.application.core.events.InstallCertificationAuthorityEvent;
 import com.application.core.events.RequestOrientationEvent;
+import com.application.core.objects.LocalTutorialProject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -102,7 +103,7 @@ public class SettingsFragment extends PreferenceFragment
                 SharedPreferences clientPrefs = getActivity().getSharedPreferences(PREFS_NAME,
                     Context.MODE_PRIVATE);
                 long pid = clientPrefs.getLong(KEY_PREF_DEFAULT_PROJECT, -1);
-                if (pid == -2) {
+                if (pid == LocalTutorialProject.TUTORIAL_ID) {
                     clientPrefs.edit().remove(KEY_PREF_DEFAULT_PROJECT).apply();
                 }
                 break;

@@ -104,12 +104,12 @@ public abstract class BaseProject {
     /**
      * Joins SSID names with ", "; a null list gives an empty string.
      */
-    public static String printableSSIDs(SSIDs SSIDs) {
+    public static String printableSSIDs(SSIDs ssids) {
         StringBuilder builder = new StringBuilder();
-        if (SSIDs != null) {
-            for (int index = 0; index < SSIDs.size(); index++) {
+        if (ssids != null) {
+            for (int index = 0; index < ssids.size(); index++) {
                 if (index > 0) builder.append(", ");
-                builder.append(SSIDs.get(index).getName());
+                builder.append(ssids.get(index).getName());
             }
         }
         return builder.toString();
@@ -120,13 +120,13 @@ public abstract class BaseProject {
      * one-element list. Null gives null.
      */
     public static SSIDs toSSIDs(String value) {
-        SSIDs SSIDs;
+        SSIDs ssids;
         try {
-            SSIDs = value != null ? new SSIDs(new JSONArray(value)) : null;
+            ssids = value != null ? new SSIDs(new JSONArray(value)) : null;
         } catch (JSONException exception) {
-            SSIDs = new SSIDs(new SSID(value));
+            ssids = new SSIDs(new SSID(value));
         }
-        return SSIDs;
+        return ssids;
     }
 
     private String getLocalScheme() {

@@ -141,16 +141,16 @@ public class CommunicationPlugin extends CordovaPlugin {
                         return true;
                     }
                     case "openURL": {
-                        String eurl = uri.getQueryParameter("url");
-                        Uri u = Uri.parse(eurl);
-                        this.openBrowser(u);
+                        String pageUrl = uri.getQueryParameter("url");
+                        Uri pageUri = Uri.parse(pageUrl);
+                        this.openBrowser(pageUri);
 
                         return true;
                     }
                     case "openCamera": {
-                        String eurl = uri.getQueryParameter("url");
-                        Uri u = Uri.parse(eurl);
-                        this.openCamera(u);
+                        String videoUrl = uri.getQueryParameter("url");
+                        Uri videoUri = Uri.parse(videoUrl);
+                        this.openCamera(videoUri);
 
                         return true;
                     }
@@ -327,11 +327,11 @@ public class CommunicationPlugin extends CordovaPlugin {
             doc = Jsoup.parse(new File(uri.getPath()), "UTF-8", "");
         }
 
-        Element h = doc.head();
-        Elements m = h.select("meta[http-equiv=Content-Security-Policy]");
+        Element head = doc.head();
+        Elements metaTags = head.select("meta[http-equiv=Content-Security-Policy]");
         // With no CSP meta tag the content is empty and one empty policy results, written back
         // unchanged.
-        String [] policies = m.attr("content").split(";");
+        String [] policies = metaTags.attr("content").split(";");
         ArrayList<String> newPolicies = new ArrayList<>();
 
         for (String i : policies) {
@@ -361,7 +361,7 @@ public class CommunicationPlugin extends CordovaPlugin {
             newPolicies.add(policy);
         }
 
-        m.attr("content", StringUtil.join(newPolicies, ";"));
+        metaTags.attr("content", StringUtil.join(newPolicies, ";"));
 
         BufferedWriter out = new BufferedWriter(
             new OutputStreamWriter(new FileOutputStream(externalFrame), StandardCharsets.UTF_8)

@@ -38,12 +38,13 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
             GzipCompressorInputStream gzIn = new GzipCompressorInputStream(in);
             TarArchiveInputStream tarIn = new TarArchiveInputStream(gzIn);
 
+            String root = tempDir.getCanonicalPath();
             TarArchiveEntry entry;
             while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
                 if (isCancelled()) break;
                 String name = entry.getName().replace("./", "");
                 File file = new File(tempDir, name);
-                String path = file.getCanonicalPath(), root = tempDir.getCanonicalPath();
+                String path = file.getCanonicalPath();
                 if (!path.equals(root) && !path.startsWith(root + File.separator)) {
                     throw new IOException("Entry outside the archive's folder: " + entry.getName());
                 }
